@@ -1,0 +1,7 @@
+package com.jv.pokemapgo.model;
+
+import java.util.List;
+
+public class Reports {
+    public List<Report> reports;
+}
