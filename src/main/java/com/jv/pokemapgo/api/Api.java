@@ -45,9 +45,10 @@ public class Api {
                 .create();
         GsonConverterFactory converterFactory = GsonConverterFactory.create(gson);
 
-        // The endpoint paths below are relative and resolve against this base URL.
+        // The endpoint paths below are relative and resolve against this base URL, which the
+        // system property api.url (live.api.url for the live service) can replace.
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://reports-api.example/")
+                .baseUrl(System.getProperty("api.url", "https://reports-api.example/"))
                 .addConverterFactory(converterFactory)
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                 .client(client)
@@ -56,7 +57,7 @@ public class Api {
         service = retrofit.create(ApiService.class);
 
         Retrofit retrofitLive = new Retrofit.Builder()
-                .baseUrl("https://pokevision.com/")
+                .baseUrl(System.getProperty("live.api.url", "https://pokevision.com/"))
                 .addConverterFactory(converterFactory)
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                 .client(client)

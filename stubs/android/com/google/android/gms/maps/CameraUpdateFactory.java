@@ -1,0 +1,15 @@
+// Stand-in for the Google Maps renderer (see README).
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLngBounds;
+
+public final class CameraUpdateFactory {
+    public static CameraUpdate newCameraPosition(CameraPosition position) {
+        return new CameraUpdate(position, null, 0);
+    }
+
+    public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int padding) {
+        return new CameraUpdate(null, bounds, padding);
+    }
+}
