@@ -21,7 +21,10 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -38,6 +41,8 @@ public final class ReportsServer {
     public final JsonObject config;
     private final JsonArray pokemons;
     private final JsonArray sightings;
+    /** Each request's path and query, in the order they came. */
+    public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     /** Polls so far of each scan job. */
     private final Map<String, AtomicInteger> jobs = new ConcurrentHashMap<>();
     private HttpServer http;
@@ -76,6 +81,7 @@ public final class ReportsServer {
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
+        requests.add(exchange.getRequestURI().toString());
         if (path.startsWith("/images/")) {
             send(exchange, 200, "image/png", image(Integer.parseInt(path.replaceAll("\\D", ""))));
             return;

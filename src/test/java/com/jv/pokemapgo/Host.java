@@ -7,6 +7,10 @@ import android.app.Application;
 import android.location.Location;
 import android.location.LocationManager;
 
+import com.google.android.gms.maps.model.LatLng;
+
+import com.squareup.picasso.Picasso;
+
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -22,8 +26,7 @@ import reportsapi.ReportsServer;
 /** The app's host under Robolectric: a device with a location fix, and the reports API stand-in. */
 public final class Host {
     /** Where the stand-in's sightings gather. */
-    public static final double LATITUDE = 51.5007;
-    public static final double LONGITUDE = -0.1246;
+    public static final LatLng HOME = new LatLng(51.5007, -0.1246);
     private static ReportsServer server;
 
     /** Starts the reports API stand-in once and points both API settings at it. */
@@ -37,20 +40,33 @@ public final class Host {
         return server;
     }
 
-    /** Launches the map screen as a fresh app start; with a location, permission and fix are given. */
-    public static ActivityController<MapsActivity> launch(boolean withLocation) throws IOException {
+    /** Launches the map screen as a fresh app start; with a fix, the device has one (see giveLocation). */
+    public static ActivityController<MapsActivity> launch(LatLng fix) throws IOException {
         server();
         ReflectionHelpers.setStaticField(AppCache.class, "sInstance", null);
-        if (withLocation) {
-            Application app = RuntimeEnvironment.getApplication();
-            shadowOf(app).grantPermissions(permission.ACCESS_FINE_LOCATION);
-            Location fix = new Location(LocationManager.GPS_PROVIDER);
-            fix.setLatitude(LATITUDE);
-            fix.setLongitude(LONGITUDE);
-            fix.setTime(System.currentTimeMillis());
-            shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        ReflectionHelpers.setStaticField(Picasso.class, "singleton", null);
+        if (fix != null) {
+            giveLocation(fix);
         }
         return Robolectric.buildActivity(MapsActivity.class).setup();
+    }
+
+    /** Grants the fine-location permission and makes fix the last known location. */
+    public static void giveLocation(LatLng fix) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(permission.ACCESS_FINE_LOCATION);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(fix.latitude);
+        location.setLongitude(fix.longitude);
+        location.setTime(System.currentTimeMillis());
+        shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+    }
+
+    /** Waits for the cache to load and for the callback that the load posts to the main looper. */
+    public static void waitForCache() throws InterruptedException {
+        waitUntil(() -> AppCache.get().isReady());
+        Thread.sleep(200);
+        ShadowLooper.idleMainLooper();
     }
 
     /** Runs the main looper, 50 ms of its clock at a time, until done holds (at most 1000 times). */

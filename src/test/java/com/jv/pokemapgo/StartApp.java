@@ -24,8 +24,8 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Host.server().config.addProperty("en_li_a", Boolean.getBoolean("live"));
-        MapsActivity activity = Host.launch(true).get();
-        Host.waitUntil(() -> AppCache.get().isReady());
+        MapsActivity activity = Host.launch(Host.HOME).get();
+        Host.waitForCache();
         System.out.println("Species loaded: " + AppCache.get().getPokemonCache().size());
         if (Boolean.getBoolean("search")) {
             View search = activity.findViewById(R.id.fab);
