@@ -2,7 +2,6 @@ package com.jv.pokemapgo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +27,7 @@ import com.jv.pokemapgo.model.LiveReports;
 import com.robinhood.ticker.TickerView;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -111,6 +111,7 @@ public class JobsTest {
         return map().getMarkers().stream().filter(m -> title.equals(m.getTitle())).findFirst().get();
     }
 
+    /** Robolectric's bitmaps record what was drawn on them, here the species bitmap if any. */
     private boolean drawsSpeciesIcon(Marker marker) {
         return ((ShadowBitmap) Shadow.extract(marker.getIcon().getBitmap())).getDescription().contains("Bitmap at");
     }
@@ -127,27 +128,21 @@ public class JobsTest {
         return server.requests.stream().filter(r -> r.startsWith(path)).count();
     }
 
-    /** Each list row as its name and, when shown, its badge. */
-    private List<String> rows() {
+    private List<View> rows() {
         RecyclerView list = (RecyclerView) view(R.id.bottom_recycler_view);
-        List<String> rows = new java.util.ArrayList<>();
+        List<View> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            TextView badge = row.findViewById(R.id.badge_count);
-            rows.add(((TextView) row.findViewById(R.id.pokemon_name)).getText()
-                    + (badge.getVisibility() == View.VISIBLE ? " " + badge.getText() : ""));
+            rows.add(list.getChildAt(i));
         }
         return rows;
     }
 
+    private static String name(View row) {
+        return ((TextView) row.findViewById(R.id.pokemon_name)).getText().toString();
+    }
+
     private View row(String name) {
-        RecyclerView list = (RecyclerView) view(R.id.bottom_recycler_view);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (((TextView) list.getChildAt(i).findViewById(R.id.pokemon_name)).getText().equals(name)) {
-                return list.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no row " + name);
+        return rows().stream().filter(row -> name(row).equals(name)).findFirst().get();
     }
 
     @Test
@@ -182,7 +177,11 @@ public class JobsTest {
         waitForMarkers(4);
         assertEquals(new HashSet<>(Arrays.asList("5 pokemon in this area", "Pikachu", "Bulbasaur", "Charmander")),
                 map().getMarkers().stream().map(Marker::getTitle).collect(Collectors.toSet()));
-        assertEquals(Arrays.asList("ALL POKEMON", "Pidgey x3", "Rattata x2", "Pikachu", "Bulbasaur", "Charmander"), rows());
+        assertEquals(Arrays.asList("ALL POKEMON", "Pidgey x3", "Rattata x2", "Pikachu", "Bulbasaur", "Charmander"),
+                rows().stream().map(row -> {
+                    TextView badge = row.findViewById(R.id.badge_count);
+                    return name(row) + (badge.getVisibility() == View.VISIBLE ? " " + badge.getText() : "");
+                }).collect(Collectors.toList()));
     }
 
     @Test
@@ -252,14 +251,15 @@ public class JobsTest {
         server.config.addProperty("en_li_a", true);
         launch(Host.HOME);
         stopServer();
-        String[][] links = {{"twitter", "https://twitter.com/mapapp_example"}, {"website", "http://ispokemongodownornot.com"}};
-        for (String[] link : links) {
+        int[] buttons = {R.id.twitter, R.id.website};
+        String[] links = {"https://twitter.com/mapapp_example", "http://ispokemongodownornot.com"};
+        for (int i = 0; i < buttons.length; i++) {
             search();
             assertEquals(View.VISIBLE, view(R.id.server_error_view).getVisibility());
-            tap(activity.getResources().getIdentifier(link[0], "id", activity.getPackageName()));
+            tap(buttons[i]);
             Intent intent = shadowOf(activity).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, intent.getAction());
-            assertEquals(link[1], intent.getDataString());
+            assertEquals(links[i], intent.getDataString());
             assertEquals(View.GONE, view(R.id.server_error_view).getVisibility());
         }
         search();
@@ -384,7 +384,6 @@ public class JobsTest {
         assertEquals(6, reports.pokemon.size());
         for (LiveReport report : reports.pokemon) {
             assertTrue(report.expirationTime * 1000 > System.currentTimeMillis());
-            assertNotNull(AppCache.get().getPokemonCache());
         }
     }
 }

@@ -8,9 +8,12 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 import com.robinhood.ticker.TickerView;
 
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -31,7 +34,11 @@ public class StartApp {
             View search = activity.findViewById(R.id.fab);
             search.performClick();
             Host.waitUntil(() -> search.isEnabled() && activity.findViewById(R.id.search_loader).getVisibility() == View.GONE);
-            Host.waitUntil(() -> true);
+            // Gives the cluster renderer's background thread a second to put the markers on the map.
+            for (int i = 0; i < 20; i++) {
+                ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+                Thread.sleep(10);
+            }
         }
         print(activity.findViewById(android.R.id.content), "");
         GoogleMap map = ReflectionHelpers.getField(activity, "mMap");
