@@ -11,7 +11,7 @@ import com.jv.pokemapgo.model.Pokemon;
 import com.jv.pokemapgo.model.Pokemons;
 import com.jv.pokemapgo.util.ImageLoader;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import rx.Observable;
 import rx.SingleSubscriber;
@@ -29,7 +29,7 @@ public class AppCache {
   private static int mAppVersion;
   private Config mConfig;
   private Handler mHandler;
-  private HashMap<Integer, Pokemon> mPokemonCache;
+  private ConcurrentHashMap<Integer, Pokemon> mPokemonCache;
 
   static {
     mAppVersion = 0;
@@ -37,7 +37,7 @@ public class AppCache {
 
   public AppCache() {
     this.mHandler = new Handler(Looper.getMainLooper());
-    this.mPokemonCache = new HashMap<>();
+    this.mPokemonCache = new ConcurrentHashMap<>();
     try {
       // If the package lookup fails, the version keeps its previous value, which starts at 0.
       mAppVersion = App.getContext().getPackageManager().getPackageInfo(App.getContext().getPackageName(), 0).versionCode;
@@ -55,7 +55,7 @@ public class AppCache {
     return sInstance;
   }
 
-  public HashMap<Integer, Pokemon> getPokemonCache() {
+  public ConcurrentHashMap<Integer, Pokemon> getPokemonCache() {
     return this.mPokemonCache;
   }
 

@@ -149,6 +149,16 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
       .build();
   }
 
+  protected void onStart() {
+    super.onStart();
+    // After a stop, reconnects the client and queues again the retry that onStop cancelled. On the
+    // first start the map is not ready yet, and onMapReady connects.
+    if (this.mPokemonMapManager != null) {
+      this.mGoogleApiClient.connect();
+      this.mPokemonMapManager.resume();
+    }
+  }
+
   protected void onStop() {
     this.mGoogleApiClient.disconnect();
     if (this.mPokemonMapManager != null) {
@@ -267,8 +277,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
   public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
     super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-    if (requestCode == REQUEST_PERMISSION_CODE) {
-      // This reads the current permission state again instead of using grantResults.
+    // Tries again only when granted (0 equals PERMISSION_GRANTED), so a denial is not asked again.
+    if (requestCode == REQUEST_PERMISSION_CODE && grantResults.length > 0 && grantResults[0] == 0) {
       centerCameraOnUser();
     }
   }

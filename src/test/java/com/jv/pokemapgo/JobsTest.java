@@ -2,6 +2,7 @@ package com.jv.pokemapgo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,8 +18,10 @@ import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.jv.pokemapgo.api.Api;
@@ -43,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowBitmap;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -54,6 +58,8 @@ import reportsapi.ReportsServer;
 @RunWith(RobolectricTestRunner.class)
 public class JobsTest {
     private static final LatLng FAR = new LatLng(-33.86, 151.2);
+    /** Where the stand-in has a sighting of a species missing from its list. */
+    private static final LatLng UNLISTED = new LatLng(48.8584, 2.2945);
     private ReportsServer server;
     private boolean serverDown;
     private ActivityController<MapsActivity> controller;
@@ -182,6 +188,10 @@ public class JobsTest {
                     TextView badge = row.findViewById(R.id.badge_count);
                     return name(row) + (badge.getVisibility() == View.VISIBLE ? " " + badge.getText() : "");
                 }).collect(Collectors.toList()));
+        assertEquals(0, requests("/scan"));
+        map().animateCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(UNLISTED, 16)));
+        search();
+        assertEquals(Arrays.asList("ALL POKEMON", ""), rows().stream().map(JobsTest::name).collect(Collectors.toList()));
     }
 
     @Test
@@ -265,9 +275,16 @@ public class JobsTest {
         search();
         server.start(server.port());
         serverDown = false;
+        Object manager = ReflectionHelpers.getField(activity, "mPokemonMapManager");
+        ReflectionHelpers.setField(manager, "lastScanTimestamp", 0L);
+        view(R.id.fab).performClick();
+        Host.waitUntil(() -> (int) ReflectionHelpers.getField(manager, "mRetryCount") == 4);
         tap(R.id.older_reports);
         assertEquals(View.GONE, view(R.id.server_error_view).getVisibility());
         Host.waitUntil(() -> "8".equals(ticker()));
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        Thread.sleep(300);
+        assertEquals(1, requests("/data"));
         assertEquals(1, requests("/reports"));
     }
 
@@ -329,6 +346,9 @@ public class JobsTest {
         assertEquals(Arrays.asList(permission.ACCESS_FINE_LOCATION),
                 Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
         assertFalse(map().isMyLocationEnabled());
+        PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        assertSame(asked, shadowOf(activity).getLastRequestedPermission());
         Host.giveLocation(Host.HOME);
         activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
                 new String[]{permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
@@ -346,6 +366,10 @@ public class JobsTest {
         assertTrue(drawsSpeciesIcon(marker("Pikachu")));
         Set<String> names = new TreeSet<>(Arrays.asList(marker("5 pokemon in this area").getSnippet().split(", ")));
         assertEquals(new TreeSet<>(Arrays.asList("Pidgey", "Rattata")), names);
+        map().animateCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(UNLISTED, 16)));
+        search();
+        Host.waitUntil(() -> map().getMarkers().size() == 1 && map().getMarkers().get(0).getTitle() == null);
+        assertFalse(drawsSpeciesIcon(map().getMarkers().get(0)));
 
         server.config.addProperty("min_vesion_lv_a", 0);
         launch(Host.HOME);
@@ -375,6 +399,8 @@ public class JobsTest {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         Thread.sleep(300);
         assertEquals(1, requests("/data"));
+        controller.restart().resume();
+        Host.waitUntil(() -> client.isConnected() && "6".equals(ticker()));
     }
 
     @Test

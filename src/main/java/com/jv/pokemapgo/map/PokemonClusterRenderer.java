@@ -24,8 +24,8 @@ import java.util.Set;
 
 /**
  * Draws every item marker from one inflated layout. The same ImageView and TextView are set up
- * again for each item and turned into a bitmap, so whatever one render leaves set is still there
- * for the next.
+ * again for each item and turned into a bitmap, so each render sets whatever another render may
+ * have changed.
  */
 public class PokemonClusterRenderer extends DefaultClusterRenderer<ReportClusterItem> {
 
@@ -70,6 +70,7 @@ public class PokemonClusterRenderer extends DefaultClusterRenderer<ReportCluster
             mImageView.setImageBitmap(item.getBitmap());
             mImageView.setBackgroundDrawable(null);
         } else {
+            mImageView.setImageDrawable(null);
             mImageView.setBackgroundResource(R.drawable.color_circle_dark);
         }
 

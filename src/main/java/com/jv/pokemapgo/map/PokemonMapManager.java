@@ -71,6 +71,10 @@ public class PokemonMapManager {
     private final List<ReportClusterItem> mCurrentMarkerList = new ArrayList<>();
         @Nullable private LatLng mUserLocation;
     private int mRetryCount;
+    /**
+     * True while a retry is queued, so that resume can queue again one that destroy cancelled.
+     */
+    private boolean mRetryQueued;
     private Handler mHandler = new Handler(Looper.getMainLooper());
     @Nullable
     private LiveScan mActiveScan;
@@ -180,13 +184,17 @@ public class PokemonMapManager {
     public void fetchPokemonsInRegion(final boolean live) {
         // The retry budget is reset only here. Retries call scanAndFetch directly and share it.
         mRetryCount = MAX_RETRY_COUNT;
+        // A new fetch replaces a retry still queued from the previous one.
+        mHandler.removeCallbacks(mRetryRunnable);
+        mRetryQueued = false;
 
         scanAndFetch(live);
     }
 
     private void scanAndFetch(final boolean live) {
         LatLng center = mMap.getCameraPosition().target;
-        scan(center.latitude, center.longitude).flatMap(new Func1<LiveScan, Observable<ReportClusterItem>>() {
+        // Only live fetches need a scan job. Report fetches skip it with a placeholder scan.
+        (live ? scan(center.latitude, center.longitude) : Observable.just(new LiveScan())).flatMap(new Func1<LiveScan, Observable<ReportClusterItem>>() {
             @Override
             public Observable<ReportClusterItem> call(LiveScan scan) {
                 return getData(scan.jobId, live, 0);
@@ -235,6 +243,7 @@ public class PokemonMapManager {
             // Removing first keeps at most one retry queued.
             mHandler.removeCallbacks(mRetryRunnable);
             mHandler.postDelayed(mRetryRunnable, RETRY_DELAY);
+            mRetryQueued = true;
             Log.i(TAG, "retryFetch: " + mRetryCount);
         }
         return retry;
@@ -244,13 +253,21 @@ public class PokemonMapManager {
         @Override
         public void run() {
             // Only live fetches ever retry, so live is fixed to true.
+            mRetryQueued = false;
             scanAndFetch(true);
         }
     };
 
     public void destroy() {
-        // Cancels a queued retry so scanAndFetch does not run after the owner is gone.
+        // Cancels a queued retry so scanAndFetch does not run while the owner is stopped.
         mHandler.removeCallbacks(mRetryRunnable);
+    }
+
+    public void resume() {
+        // Queues again the retry that destroy cancelled, so the stopped fetch still completes.
+        if (mRetryQueued) {
+            mHandler.postDelayed(mRetryRunnable, RETRY_DELAY);
+        }
     }
 
     private Observable<ReportClusterItem> toClusterItems(List<LiveReport> pokemons) {

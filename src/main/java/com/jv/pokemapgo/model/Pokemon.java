@@ -24,8 +24,8 @@ public class Pokemon implements Comparable<Pokemon> {
 
     @Override
     public int compareTo(@NonNull Pokemon o) {
-        // Never returns 0. Two Pokemon with the same number each compare as less than the other.
-        return number > o.number ? 1 : -1;
+        // Orders by number. Two Pokemon with the same number compare as equal.
+        return number > o.number ? 1 : number < o.number ? -1 : 0;
     }
 
 }

@@ -54,7 +54,8 @@ public class PokemonViewHolder extends RecyclerView.ViewHolder {
         }else{
             pokemon = Pokemon.ALL_POKEMON;
         }
-        // On a cache miss, the name and image are left as the view had them.
+        // On a cache miss, the name is cleared and the image hidden, so a recycled view shows
+        // nothing of its previous row.
         if (pokemon != null) {
             mName.setText(pokemon.name);
             if (pokemon.imageUrl != null) {
@@ -63,6 +64,9 @@ public class PokemonViewHolder extends RecyclerView.ViewHolder {
             } else {
                 mImage.setVisibility(View.GONE);
             }
+        } else {
+            mName.setText("");
+            mImage.setVisibility(View.GONE);
         }
         // With a null listener, no click handler is set on this bind.
         if (listener != null) {
