@@ -26,13 +26,13 @@ public class AppCache {
   public static final int ICON_SIZE = 200;
   public static final String TAG = "AppCache";
   private static AppCache sInstance;
-  private static int mAppVersion;
+  private static int sAppVersion;
   private Config mConfig;
   private Handler mHandler;
   private ConcurrentHashMap<Integer, Pokemon> mPokemonCache;
 
   static {
-    mAppVersion = 0;
+    sAppVersion = 0;
   }
 
   public AppCache() {
@@ -40,7 +40,7 @@ public class AppCache {
     this.mPokemonCache = new ConcurrentHashMap<>();
     try {
       // If the package lookup fails, the version keeps its previous value, which starts at 0.
-      mAppVersion = App.getContext().getPackageManager().getPackageInfo(App.getContext().getPackageName(), 0).versionCode;
+      sAppVersion = App.getContext().getPackageManager().getPackageInfo(App.getContext().getPackageName(), 0).versionCode;
     } catch (PackageManager.NameNotFoundException e) {
     }
   }
@@ -62,7 +62,7 @@ public class AppCache {
   public boolean withIcons() {
     // Icons need a loaded config and this build's versionCode at or below minVesionLvA. For
     // example, version 12 with 15 gives true, and version 16 gives false.
-    return this.mConfig != null && mAppVersion <= this.mConfig.minVesionLvA;
+    return this.mConfig != null && sAppVersion <= this.mConfig.minVesionLvA;
   }
 
   public Config getConfig() {

@@ -72,7 +72,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
           MapsActivity.this.mSearchLoader.setVisibility(8);
           MapsActivity.this.mSearchButton.setEnabled(true);
           MapsActivity.this.tickerView.setText(String.valueOf(clusterItems.size()));
-          MapsActivity.this.adapter.updateIems(clusterItems);
+          MapsActivity.this.adapter.updateItems(clusterItems);
         }
       }, 500);
       if (clusterItems.size() == 0) {
@@ -121,13 +121,13 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     mFilterButton = findViewById(R.id.filters);
     mEmptyView = findViewById(R.id.empty_text);
     mServerErrorView = findViewById(R.id.server_error_view);
-    View mBottomSheet = findViewById(R.id.bottom_sheet);
+    View bottomSheet = findViewById(R.id.bottom_sheet);
 
     tickerView = (TickerView) findViewById(R.id.tickerView);
     tickerView.setCharacterList(TickerUtils.getDefaultNumberList());
     tickerView.setText(String.valueOf(0));
 
-    mBottomSheetBehavior = BottomSheetBehavior.from(mBottomSheet);
+    mBottomSheetBehavior = BottomSheetBehavior.from(bottomSheet);
     RecyclerView recyclerView = (RecyclerView) findViewById(R.id.bottom_recycler_view);
     recyclerView.setLayoutManager(new GridLayoutManager(this, 4));
     this.adapter = new PokemonListAdapter(this.mPokemonSelectedListener);
@@ -136,11 +136,11 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     // Loads without an extra callback. The search button checks isReady and reloads if this load
     // has not finished or has failed.
     loadCacheData(null);
-    AdView mAdView = (AdView) findViewById(R.id.adMobView);
+    AdView adView = (AdView) findViewById(R.id.adMobView);
     AdRequest adRequest = new AdRequest.Builder()
             .addTestDevice("31C634F3EBC65EF36EF3E34CE8D42377")
             .build();
-    mAdView.loadAd(adRequest);
+    adView.loadAd(adRequest);
     // The client is connected only in onMapReady, after the map exists.
     this.mGoogleApiClient = new GoogleApiClient.Builder(this)
       .addConnectionCallbacks(this.mConnectionCallbacks)

@@ -40,7 +40,7 @@ public class RulesTest {
         assertEquals("1d", TimeUtilities.timeRemainingText(now + 25 * 60 * MINUTE));
         assertEquals("No date", TimeUtilities.timeRemainingText(now + 1000 * 24 * 60 * MINUTE + MINUTE));
         assertEquals("-", TimeUtilities.timeRemainingText(now - 5000));
-        assertEquals("7m", TimeUtilities.timeElaplsedText(now - 7 * MINUTE - 500));
+        assertEquals("7m", TimeUtilities.timeElapsedText(now - 7 * MINUTE - 500));
     }
 
     @Test
@@ -58,11 +58,11 @@ public class RulesTest {
     @Test
     public void emptyResultsGiveNoRowsNotEvenTheAllRow() {
         PokemonListAdapter adapter = new PokemonListAdapter(null);
-        adapter.updateIems(Arrays.asList(new ReportClusterItem(16, 0, 0, Host.HOME, null)));
+        adapter.updateItems(Arrays.asList(new ReportClusterItem(16, 0, 0, Host.HOME, null)));
         assertEquals(2, adapter.getItemCount());
-        adapter.updateIems(Collections.<ReportClusterItem>emptyList());
+        adapter.updateItems(Collections.<ReportClusterItem>emptyList());
         assertEquals(0, adapter.getItemCount());
-        adapter.updateIems(Arrays.asList(new ReportClusterItem(16, 0, 0, Host.HOME, null)));
+        adapter.updateItems(Arrays.asList(new ReportClusterItem(16, 0, 0, Host.HOME, null)));
         adapter.resetSelection();
         assertEquals(0, adapter.getItemCount());
     }

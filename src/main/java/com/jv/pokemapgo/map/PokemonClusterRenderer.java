@@ -104,7 +104,7 @@ public class PokemonClusterRenderer extends DefaultClusterRenderer<ReportCluster
             }
             i++;
         }
-        markerOptions.title(App.getContext().getString(R.string.pokemon_in_this_ares, size));
+        markerOptions.title(App.getContext().getString(R.string.pokemon_in_this_area, size));
         markerOptions.snippet(stringBuilder.toString());
     }
 }

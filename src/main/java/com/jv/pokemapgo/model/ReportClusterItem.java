@@ -59,7 +59,7 @@ public class ReportClusterItem implements ClusterItem {
             // dropped.
             final String prefix = reportDate > 0
                     ? App.getContext().getResources().getString(R.string.how_long_ago,
-                                                                   TimeUtilities.timeElaplsedText(reportDate)) + " - "
+                                                                   TimeUtilities.timeElapsedText(reportDate)) + " - "
                     : "";
             // pokemon must be non-null, and its rarity must be a valid index into rarities. Until
             // a config is cached, the rarity part is empty.

@@ -37,7 +37,7 @@ public class PokemonListAdapter extends RecyclerView.Adapter<PokemonViewHolder> 
         };
     }
 
-    public void updateIems(List<ReportClusterItem> pokemons) {
+    public void updateItems(List<ReportClusterItem> pokemons) {
         items.clear();
         map.clear();
         if (pokemons != null && !pokemons.isEmpty()) {

@@ -39,7 +39,7 @@ public class TimeUtilities {
         return dateStr;
     }
 
-    public static String timeElaplsedText(long date) {
+    public static String timeElapsedText(long date) {
         final long timeElapsed = new Date().getTime() - date;
         return timeElapsed(timeElapsed);
     }
