@@ -1,6 +1,7 @@
 package com.jv.pokemapgo;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Bundle;
@@ -57,9 +58,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
   private PokemonListAdapter.OnPokemonSelectedListener mPokemonSelectedListener = new PokemonListAdapter.OnPokemonSelectedListener() {
     public void onPokemonSelected(ReportClusterItem pok) {
       MapsActivity.this.mPokemonMapManager.onPokemonClick(pok);
-      // 4 equals BottomSheetBehavior.STATE_COLLAPSED, so picking an item folds the sheet and shows
-      // the map.
-      MapsActivity.this.mBottomSheetBehavior.setState(4);
+      // Picking an item folds the sheet and shows the map.
+      MapsActivity.this.mBottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
     }
   };
   private PokemonMapManager.OnPokemonLoadedListener mPokemonLoadedListener = new PokemonMapManager.OnPokemonLoadedListener() {
@@ -68,8 +68,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
       // zero results the empty view and toast appear before the count and list change.
       MapsActivity.this.mSearchLoader.postDelayed(new Runnable() {
         public void run() {
-          // 8 equals View.GONE.
-          MapsActivity.this.mSearchLoader.setVisibility(8);
+          MapsActivity.this.mSearchLoader.setVisibility(View.GONE);
           MapsActivity.this.mSearchButton.setEnabled(true);
           MapsActivity.this.tickerView.setText(String.valueOf(clusterItems.size()));
           MapsActivity.this.adapter.updateItems(clusterItems);
@@ -85,7 +84,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
     // Both paths re-enable the search button so that the user can search again.
     public void onError(boolean shouldRetry) {
-      MapsActivity.this.mSearchLoader.setVisibility(8);
+      MapsActivity.this.mSearchLoader.setVisibility(View.GONE);
       MapsActivity.this.mSearchButton.setEnabled(true);
       if (shouldRetry) {
         MapsActivity.this.showRetryDialog();
@@ -234,7 +233,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     this.mServerErrorView.setVisibility(View.VISIBLE);
     this.mServerErrorView.findViewById(R.id.twitter).setOnClickListener(new View.OnClickListener() {
       public void onClick(View view) {
-        Intent in = new Intent("android.intent.action.VIEW");
+        Intent in = new Intent(Intent.ACTION_VIEW);
         in.setData(Uri.parse("https://twitter.com/mapapp_example"));
         MapsActivity.this.startActivity(in);
         MapsActivity.this.mServerErrorView.setVisibility(View.GONE);
@@ -242,7 +241,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     });
     this.mServerErrorView.findViewById(R.id.website).setOnClickListener(new View.OnClickListener() {
       public void onClick(View view) {
-        Intent in = new Intent("android.intent.action.VIEW");
+        Intent in = new Intent(Intent.ACTION_VIEW);
         in.setData(Uri.parse("http://ispokemongodownornot.com"));
         MapsActivity.this.startActivity(in);
         MapsActivity.this.mServerErrorView.setVisibility(View.GONE);
@@ -259,9 +258,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
   }
 
   private void centerCameraOnUser() {
-    // 0 equals PERMISSION_GRANTED. Either location permission is enough, but only fine location is
-    // requested.
-    if (ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0 || ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+    // Either location permission is enough, but only fine location is requested.
+    if (ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
       Location location = LocationServices.FusedLocationApi.getLastLocation(this.mGoogleApiClient);
       // The my-location layer is turned on even when no last fix is known. Without a fix, the
       // camera stays where it is.
@@ -277,8 +275,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
   public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
     super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-    // Tries again only when granted (0 equals PERMISSION_GRANTED), so a denial is not asked again.
-    if (requestCode == REQUEST_PERMISSION_CODE && grantResults.length > 0 && grantResults[0] == 0) {
+    // Tries again only when granted, so a denial is not asked again.
+    if (requestCode == REQUEST_PERMISSION_CODE && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
       centerCameraOnUser();
     }
   }

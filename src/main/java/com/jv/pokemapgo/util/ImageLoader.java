@@ -17,7 +17,7 @@ public class ImageLoader {
         if (AppCache.get().withIcons()) {
             Picasso.with(context)
                     .load(url)
-                    .resize(200,200)
+                    .resize(AppCache.ICON_SIZE, AppCache.ICON_SIZE)
                     .into(imageView);
         }else{
             imageView.setBackgroundResource(R.drawable.color_circle);
@@ -28,7 +28,7 @@ public class ImageLoader {
         if (AppCache.get().withIcons()) {
             Picasso.with(context)
                     .load(url)
-                    .resize(200,200)
+                    .resize(AppCache.ICON_SIZE, AppCache.ICON_SIZE)
                     .fetch();
         }
     }
@@ -41,7 +41,7 @@ public class ImageLoader {
         if (AppCache.get().withIcons()) {
             return Picasso.with(context)
                     .load(url)
-                    .resize(200,200)
+                    .resize(AppCache.ICON_SIZE, AppCache.ICON_SIZE)
                     .get();
         }
         return null;
