@@ -122,12 +122,12 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     mServerErrorView = findViewById(R.id.server_error_view);
     View bottomSheet = findViewById(R.id.bottom_sheet);
 
-    tickerView = (TickerView) findViewById(R.id.tickerView);
+    tickerView = findViewById(R.id.tickerView);
     tickerView.setCharacterList(TickerUtils.getDefaultNumberList());
     tickerView.setText(String.valueOf(0));
 
     mBottomSheetBehavior = BottomSheetBehavior.from(bottomSheet);
-    RecyclerView recyclerView = (RecyclerView) findViewById(R.id.bottom_recycler_view);
+    RecyclerView recyclerView = findViewById(R.id.bottom_recycler_view);
     recyclerView.setLayoutManager(new GridLayoutManager(this, 4));
     this.adapter = new PokemonListAdapter(this.mPokemonSelectedListener);
     recyclerView.setAdapter(this.adapter);
@@ -135,7 +135,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     // Loads without an extra callback. The search button checks isReady and reloads if this load
     // has not finished or has failed.
     loadCacheData(null);
-    AdView adView = (AdView) findViewById(R.id.adMobView);
+    AdView adView = findViewById(R.id.adMobView);
     AdRequest adRequest = new AdRequest.Builder()
             .addTestDevice("31C634F3EBC65EF36EF3E34CE8D42377")
             .build();

@@ -38,8 +38,8 @@ public class PokemonClusterRenderer extends DefaultClusterRenderer<ReportCluster
 
         mIconGenerator = new IconGenerator(context);
         View iconView = LayoutInflater.from(context).inflate(R.layout.view_pokemon_live_marker, null);
-        mImageView = (ImageView) iconView.findViewById(R.id.pokemon_image);
-        mTextView = (TextView) iconView.findViewById(R.id.pokemon_name);
+        mImageView = iconView.findViewById(R.id.pokemon_image);
+        mTextView = iconView.findViewById(R.id.pokemon_name);
         mIconGenerator.setContentView(iconView);
         // With no background, the icon is only the inflated layout, without IconGenerator's
         // default frame.

@@ -30,9 +30,9 @@ public class PokemonViewHolder extends RecyclerView.ViewHolder {
     PokemonViewHolder(View itemView) {
         super(itemView);
         mContext = itemView.getContext();
-        mImage = (ImageView) itemView.findViewById(R.id.pokemon_image);
-        mName = (TextView) itemView.findViewById(R.id.pokemon_name);
-        mBadgeCount = (TextView) itemView.findViewById(R.id.badge_count);
+        mImage = itemView.findViewById(R.id.pokemon_image);
+        mName = itemView.findViewById(R.id.pokemon_name);
+        mBadgeCount = itemView.findViewById(R.id.badge_count);
     }
 
     public void bind(final ReportClusterItem report,
