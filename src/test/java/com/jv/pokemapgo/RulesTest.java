@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The rules with branches that the jobs rest on. */
+/** The rules with branches that the map screen rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
     private static final long MINUTE = 60000;

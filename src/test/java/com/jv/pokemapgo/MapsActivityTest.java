@@ -54,9 +54,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import reportsapi.ReportsServer;
 
-/** One test for each job of the map screen, run as a user runs the app. */
+/** One test for each thing a user does on the map screen, run as a user runs the app. */
 @RunWith(RobolectricTestRunner.class)
-public class JobsTest {
+public class MapsActivityTest {
     private static final LatLng FAR = new LatLng(-33.86, 151.2);
     /** Where the stand-in has a sighting of a species missing from its list. */
     private static final LatLng UNLISTED = new LatLng(48.8584, 2.2945);
@@ -191,7 +191,7 @@ public class JobsTest {
         assertEquals(0, requests("/scan"));
         map().animateCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(UNLISTED, 16)));
         search();
-        assertEquals(Arrays.asList("ALL POKEMON", ""), rows().stream().map(JobsTest::name).collect(Collectors.toList()));
+        assertEquals(Arrays.asList("ALL POKEMON", ""), rows().stream().map(MapsActivityTest::name).collect(Collectors.toList()));
     }
 
     @Test
