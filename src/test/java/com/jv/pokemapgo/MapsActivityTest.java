@@ -77,6 +77,7 @@ public class MapsActivityTest {
     public void restartServer() throws IOException {
         if (serverDown) {
             server.start(server.port());
+            serverDown = false;
         }
     }
 
@@ -203,8 +204,7 @@ public class MapsActivityTest {
         Host.waitUntil(() -> error.equals(ShadowToast.getTextOfLatestToast()));
         search();
         assertEquals(2, ShadowToast.shownToastCount());
-        server.start(server.port());
-        serverDown = false;
+        restartServer();
         search();
         assertEquals("8", ticker());
     }
@@ -273,8 +273,7 @@ public class MapsActivityTest {
             assertEquals(View.GONE, view(R.id.server_error_view).getVisibility());
         }
         search();
-        server.start(server.port());
-        serverDown = false;
+        restartServer();
         Object manager = ReflectionHelpers.getField(activity, "mPokemonMapManager");
         ReflectionHelpers.setField(manager, "lastScanTimestamp", 0L);
         view(R.id.fab).performClick();
